@@ -29,7 +29,7 @@ public class ObleBexOAuth {
 
     private static ObleBexOAuth instance = new ObleBexOAuth();
 
-    private static boolean state = true; // SQlite 데이터베이스 이용의 동기화를 위한 변수
+    private static volatile boolean state = true; // SQlite 데이터베이스 이용의 동기화를 위한 변수
 
     private static String access_token = null; // 사용자 토큰
     private static String refresh_token = null;

@@ -152,6 +152,7 @@ public class ObleBexOAuthService extends Service {
             } else {
                 mObleBexOAuth.Database_Initialize(getApplicationContext());
                 if(mObleBexOAuth.Valid_token(access_token)) {
+                    mObleBexOAuth.DeleteToken(access_token);
                     callback.OnFinished(SUCCESS);
                 } else {
                     callback.OnFinished( INVALID_ACCESS_TOKEN );

@@ -1,0 +1,197 @@
+package tk.oblebex.developers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
+
+import com.samsung.android.sdk.pass.SpassFingerprint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest extends AppTestBase {
+
+    private final List<String> broadcasts = new ArrayList<>();
+
+    private void listenFor(String... actions) {
+        for (String action : actions) {
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    broadcasts.add(intent.getAction());
+                }
+            }, new IntentFilter(action));
+        }
+    }
+
+    /** Taps the register button and runs the service that it starts, as Android would. */
+    private void tapRegister(mFirstRegist screen) {
+        screen.findViewById(R.id.imageButton).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void registrationPostsPushTokenAndCloses() throws Exception {
+        listenFor("AppRegist");
+        mFirstRegist screen = Robolectric.buildActivity(mFirstRegist.class).setup().get();
+        tapRegister(screen);
+        idleUntil(() -> broadcasts.contains("AppRegist"));
+        assertNotNull(server.pushToken(PHONE));
+        assertEquals("계정 등록이 완료되었습니다", dialogMessage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void refusedRegistrationAllowsRetry() throws Exception {
+        server.stop();
+        mFirstRegist screen = Robolectric.buildActivity(mFirstRegist.class).setup().get();
+        tapRegister(screen);
+        idleUntil(() -> "다시 시도해 주십시오".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("다시 시도해 주십시오", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        tapRegister(screen);
+        idleUntil(() -> ShadowToast.shownToastCount() > 1);
+    }
+
+    @Test
+    public void closeAndDoubleBackExit() {
+        listenFor("AppExit");
+        mFirstRegist screen = Robolectric.buildActivity(mFirstRegist.class).setup().get();
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        mFirstRegist other = Robolectric.buildActivity(mFirstRegist.class).setup().get();
+        other.findViewById(R.id.imageButton2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.isFinishing());
+        assertEquals(2, broadcasts.size());
+    }
+
+    private String imageUri() {
+        return new File("src/main/res/drawable/sfingermain.png").toURI().toString();
+    }
+
+    private void authenticatePush() throws Exception {
+        push("/oauth2.0/authenticate", "client_id", CLIENT_ID, "application", "Demo Web",
+                "redirect_uri", URLEncoder.encode("https://demo.example/cb?a=1", "utf-8"),
+                "image_uri", URLEncoder.encode(imageUri(), "utf-8"),
+                "response_type", "code", "state", "xyz");
+    }
+
+    @Test
+    public void authenticatePushStoresRequestAndOpensWindow() throws Exception {
+        authenticatePush();
+        ObleBexOAuth request = ObleBexOAuth.getInstance();
+        assertEquals("https://demo.example/cb?a=1", request.getCallback_url());
+        assertEquals(imageUri(), request.getImage_url());
+        assertEquals(CLIENT_ID, request.getCallback_string());
+        assertEquals("xyz", request.getWebState());
+        assertEquals(request.getCurrentTime(), request.getWebAccessTime(), 1);
+        Intent started = shadowOf(app).peekNextStartedActivity();
+        assertEquals(ObleBexListenerService.class.getName(), started.getComponent().getClassName());
+        assertEquals("Demo Web", started.getStringExtra("title"));
+    }
+
+    @Test
+    public void cancelPushClosesNextWindow() throws Exception {
+        authenticatePush();
+        push("/oauth2.0/cancelAuth", "client_id", CLIENT_ID);
+        ObleBexListenerService window = openStartedWindow();
+        assertTrue(ShadowToast.showedToast("사용자가 인증을 취소하였습니다"));
+        assertTrue(window.isFinishing());
+        assertFalse(ObleBexOAuth.getInstance().isCanceled());
+    }
+
+    @Test
+    public void tokenPushBroadcastsArrival() {
+        listenFor("gcm_arrive");
+        push("/oauth2.0/token", "client_id", CLIENT_ID, "access_token", "abc");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("abc", ObleBexOAuth.getInstance().getCallback_string());
+        assertEquals(CLIENT_ID, ObleBexOAuth.getInstance().getResponsecallback_client());
+        assertEquals(1, broadcasts.size());
+    }
+
+    /** An enrolled finger, an authenticate push and OK: the token is issued and posted. */
+    private ObleBexListenerService approve() throws Exception {
+        new SpassFingerprint(app).registerFinger(app, () -> { });
+        authenticatePush();
+        ObleBexListenerService window = openStartedWindow();
+        window.findViewById(R.id.okbtn).performClick();
+        idleUntil(() -> server.issuedToken(CLIENT_ID) != null);
+        return window;
+    }
+
+    @Test
+    public void webApprovalSendsTokenThenProfile() throws Exception {
+        ObleBexListenerService window = approve();
+        ImageView image = window.findViewById(R.id.imageView);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        String token = ObleBexOAuth.getInstance().getAccess_token();
+        assertEquals(token, server.issuedToken(CLIENT_ID));
+        ObleBexDB db = new ObleBexDB(app).open();
+        assertEquals(token, db.getAccessToken(CLIENT_ID));
+        assertEquals("Demo Web", db.getTitleList().get(0));
+        push("/oauth2.0/token", "client_id", CLIENT_ID, "access_token", token);
+        idleUntil(() -> "정보를 전송하였습니다".equals(dialogMessage()));
+        assertEquals("정보를 전송하였습니다", dialogMessage());
+    }
+
+    @Test
+    public void webApprovalAnswerBranches() throws Exception {
+        approve();
+        push("/oauth2.0/token", "client_id", CLIENT_ID, "access_token", "forged");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("부적절한 접근이 감지되었습니다", dialogMessage());
+
+        approve();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("시간초과", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void windowChecksExpiryFingerAndCancel() throws Exception {
+        authenticatePush();
+        ObleBexListenerService window = openStartedWindow();
+        assertTrue(ShadowToast.showedToast("등록된 지문이 없습니다"));
+        assertTrue(new SpassFingerprint(app).hasRegisteredFinger());
+        assertFalse(window.isFinishing());
+        window.findViewById(R.id.cancelBtn).performClick();
+        assertTrue(window.isFinishing());
+
+        authenticatePush();
+        ObleBexOAuth request = ObleBexOAuth.getInstance();
+        request.setWebAccessTime(request.getCurrentTime() - 61);
+        window = openStartedWindow();
+        assertTrue(ShadowToast.showedToast("인증 시간이 만료되었습니다"));
+        assertTrue(window.isFinishing());
+    }
+}
