@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -173,7 +174,7 @@ public class SdkJobsTest extends AppTestBase {
 
     private List<String> shownTitles(ObleBexAppManager screen) {
         ViewGroup area = screen.findViewById(R.id.area);
-        List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (int i = 1; i < area.getChildCount(); i += 2) {
             titles.add(((TextView) area.getChildAt(i)).getText().toString());
         }

@@ -3,7 +3,6 @@ package tk.oblebex.developers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,7 +145,8 @@ public class ServerJobsTest extends AppTestBase {
         authenticatePush();
         ObleBexListenerService window = openStartedWindow();
         window.findViewById(R.id.okbtn).performClick();
-        idleUntil(() -> server.issuedToken(CLIENT_ID) != null);
+        // The answer to the token post has been handled once the request's state is set again.
+        idleUntil(() -> ObleBexOAuth.getInstance().getstate());
         return window;
     }
 

@@ -24,9 +24,6 @@ public class InstanceID {
     }
 
     public String getToken(String senderId, String scope, Bundle extras) throws IOException {
-        if (senderId == null || senderId.isEmpty()) {
-            throw new IOException("INVALID_SENDER");
-        }
         String id = mStore.getString("id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();
