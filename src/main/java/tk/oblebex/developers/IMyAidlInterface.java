@@ -76,7 +76,7 @@ public interface IMyAidlInterface extends IInterface {
                     String _arg1 = data.readString();
                     String _result = null;
                     if (code == TRANSACTION_getAccessToken) {
-                        _result = this.getAccessToken(_arg0, _arg1);
+                        _result = this.getAccessToken(_arg0, _arg1, data.readString());
                     } else if (code == TRANSACTION_getUserAdress) {
                         _result = this.getUserAdress(_arg0, _arg1);
                     } else if (code == TRANSACTION_getUserPhone) {
@@ -133,8 +133,8 @@ public interface IMyAidlInterface extends IInterface {
             }
 
             @Override
-            public String getAccessToken(ObleBexListener callback, String CLIENT_ID) throws RemoteException {
-                return call(Stub.TRANSACTION_getAccessToken, callback, CLIENT_ID);
+            public String getAccessToken(ObleBexListener callback, String CLIENT_ID, String CLIENT_SECRET) throws RemoteException {
+                return call(Stub.TRANSACTION_getAccessToken, callback, CLIENT_ID, CLIENT_SECRET);
             }
 
             @Override
@@ -181,7 +181,7 @@ public interface IMyAidlInterface extends IInterface {
 
     public void ObleBexClientRegist(ObleBexListener callback, String CLIENT_ID, String CLIENT_SECRET, String PROJECT_NAME) throws RemoteException;
 
-    public String getAccessToken(ObleBexListener callback, String CLIENT_ID) throws RemoteException;
+    public String getAccessToken(ObleBexListener callback, String CLIENT_ID, String CLIENT_SECRET) throws RemoteException;
 
     public String getUserAdress(ObleBexListener callback, String access_token) throws RemoteException;
 

@@ -39,7 +39,7 @@ public class MyGcmListenerService extends GcmListenerService {
         String uri = data.getString("uri");
 
         Log.d(TAG, uri);
-        Log.d(TAG, "Data : " + data);
+        Log.d(TAG, "Data : " + data.keySet());
 
         String access_token = data.getString("access_token");
 
@@ -85,7 +85,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 mObleBexOAuth.setCallback_string(access_token);
                 mObleBexOAuth.setResponsecallback_client(Client_id);
 
-                Log.d(TAG, "Set Token : " + access_token);
+                Log.d(TAG, "Set Token");
 
                 // Receivers of "gcm_arrive" read the token from the singleton, so the setters
                 // above must run before this broadcast.
@@ -95,8 +95,9 @@ public class MyGcmListenerService extends GcmListenerService {
     }
 
     /**
-     * Launches ObleBexListenerService through a one-shot PendingIntent with the screen woken. A
-     * notification is posted only if sending fails because the PendingIntent was canceled.
+     * Launches ObleBexListenerService through a one-shot PendingIntent with the screen woken for
+     * the request's 60 s. A notification is posted only if sending fails because the PendingIntent
+     * was canceled.
      */
     private void sendNotification(String title, String callback_url) {
         Intent call_intent = new Intent(this, ObleBexListenerService.class);
@@ -105,15 +106,15 @@ public class MyGcmListenerService extends GcmListenerService {
         call_intent.putExtra("title", title);
         call_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // FLAG_ONE_SHOT allows a single send. The catch path reuses this same pIntent as the
-        // notification's content intent.
+        // FLAG_ONE_SHOT allows a single send. The catch path gives the notification a new one, as
+        // this one is canceled.
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, call_intent, PendingIntent.FLAG_ONE_SHOT);
 
         try {
             PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
             // Turns the screen on, and keeps it on briefly after release.
             sCpuWakeLock = powerManager.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "S-Finger");
-            sCpuWakeLock.acquire();
+            sCpuWakeLock.acquire(60 * 1000);
             pIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
@@ -125,7 +126,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     .setContentText("S-Finger에서 지문을 요청합니다")
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                    .setContentIntent(pIntent);
+                    .setContentIntent(PendingIntent.getActivity(this, 0, call_intent, PendingIntent.FLAG_ONE_SHOT));
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -134,7 +135,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
             PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
             sCpuWakeLock = powerManager.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "S-Finger");
-            sCpuWakeLock.acquire();
+            sCpuWakeLock.acquire(60 * 1000);
 
         }
 

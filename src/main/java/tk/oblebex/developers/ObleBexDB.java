@@ -12,18 +12,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps the sfingermanager table. All lookups scan the single cursor opened in open().
+ * Wraps the sfingermanager table. Each lookup scans a cursor queried anew, so it sees every change.
  */
 public class ObleBexDB {
     private static final String DATABASE_NAME = "ObleBex.db";
     /**
-     * Static, so it is shared by every instance. The most recent open() sets it.
+     * This instance's own connection, so that closing another instance leaves it open.
      */
-    public static SQLiteDatabase mDB = null;
+    public SQLiteDatabase mDB = null;
     /**
-     * Raising this drops and recreates the table in onUpgrade, discarding every stored token.
+     * Version 7 adds the client secret column to a version 6 table. Any other upgrade drops and
+     * recreates the table, discarding every stored token.
      */
-    private static final int DATABASE_VERSION = 6;
+    private static final int DATABASE_VERSION = 7;
+    private static final String ADD_SECRET_COLUMN = "alter table sfingermanager add column clientsecret text";
 
     private Context mCtx = null;
     private DatabaseHelper mDBHelper = null;
@@ -39,10 +41,15 @@ public class ObleBexDB {
         @Override
         public void onCreate(SQLiteDatabase _db) {
             _db.execSQL("create table sfingermanager(_id integer primary key autoincrement, clientid text not null , name text not null, accesstoken text not null , tokentime integer , refreshtoken text not null );");
+            _db.execSQL(ADD_SECRET_COLUMN);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase _db, int _oldVersion, int _newVersion) {
+            if (_oldVersion == 6) {
+                _db.execSQL(ADD_SECRET_COLUMN);
+                return;
+            }
             _db.execSQL("DROP TABLE IF EXISTS sfingermanager");
             onCreate(_db);
         }
@@ -56,27 +63,28 @@ public class ObleBexDB {
 
         mDBHelper = new DatabaseHelper(mCtx, DATABASE_NAME, null, DATABASE_VERSION);
         mDB = mDBHelper.getWritableDatabase();
-        // Queried once. Every lookup below walks this one cursor instead of querying again.
+        // Queried again by each lookup below, so that it holds the rows as they are now.
         mCursor = mDB.rawQuery("Select * from sfingermanager", null);
 
         return this;
     }
 
-    public long insertColumn(String CLIENT_ID, String PackageTitle, String AccessToken, int time, String RefreshToken){
+    public long insertColumn(String CLIENT_ID, String PackageTitle, String AccessToken, int time, String RefreshToken, String ClientSecret){
         ContentValues values = new ContentValues();
         values.put("clientid", CLIENT_ID);
         values.put("name", PackageTitle);
         values.put("accesstoken", AccessToken);
         values.put("tokentime", time);
         values.put("refreshtoken", RefreshToken);
+        values.put("clientsecret", ClientSecret);
 
         return mDB.insert("sfingermanager", null, values);
     }
 
     public List<String> getTitleList(){
         List<String> s = new ArrayList<String>();
-        // Rewinds to before the first row so each scan starts at the top.
-        mCursor.moveToPosition(-1);
+        // Queries again, so each scan starts at the top of the current rows.
+        requery();
 
         while(mCursor.moveToNext()){
             s.add(mCursor.getString(mCursor.getColumnIndex("name")));
@@ -96,21 +104,24 @@ public class ObleBexDB {
         return mDB.delete("sfingermanager", "name=?", new String[]{String.valueOf(tit)}) > 0;
     }
 
-    public boolean updateColumn(String CLIENT_ID, String PackageTitle, String AccessToken, int time, String RefreshToken){
+    public boolean updateColumn(String CLIENT_ID, String PackageTitle, String AccessToken, int time, String RefreshToken, String ClientSecret){
         ContentValues values = new ContentValues();
         values.put("clientid", CLIENT_ID);
         values.put("name", PackageTitle);
         values.put("accesstoken", AccessToken);
         values.put("tokentime", time);
         values.put("refreshtoken", RefreshToken);
+        // A null secret (a web approval) keeps the one stored when the app registered.
+        if (ClientSecret != null)
+            values.put("clientsecret", ClientSecret);
 
-        // Rows are matched by name, so every row with that title receives these values.
-        return mDB.update("sfingermanager", values, "name=?", new String[]{String.valueOf(PackageTitle)}) > 0;
+        // Rows are matched by client id, the project's key.
+        return mDB.update("sfingermanager", values, "clientid=?", new String[]{String.valueOf(CLIENT_ID)}) > 0;
     }
 
     // Leaves the cursor on the matching row, which the token getters below read from
     public boolean existPackage(String CLIENT_ID){
-        mCursor.moveToPosition(-1);
+        requery();
 
         while(mCursor.moveToNext()) {
             // The first matching row wins. clientid is declared not null, so equals is called on a
@@ -125,7 +136,7 @@ public class ObleBexDB {
     }
 
     public boolean validtoken(String act){
-        mCursor.moveToPosition(-1);
+        requery();
         while(mCursor.moveToNext()) {
             if (mCursor.getString(mCursor.getColumnIndex("accesstoken")).equals(act)) {
                 return true;
@@ -133,6 +144,12 @@ public class ObleBexDB {
         }
 
         return false;
+    }
+
+    // True only for a stored project whose secret was accepted by the server when it registered
+    public boolean validSecret(String CLIENT_ID, String CLIENT_SECRET) {
+        return existPackage(CLIENT_ID) && CLIENT_SECRET != null
+                && CLIENT_SECRET.equals(mCursor.getString(mCursor.getColumnIndex("clientsecret")));
     }
 
     public String getAccessToken(String CLIENT_ID) {
@@ -163,7 +180,13 @@ public class ObleBexDB {
         }
     }
 
+    private void requery() {
+        mCursor.close();
+        mCursor = mDB.rawQuery("Select * from sfingermanager", null);
+    }
+
     public void close(){
+        mCursor.close();
         mDB.close();
     }
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -54,7 +55,8 @@ public class ObleBexListenerService extends BaseActivity {
 
     /**
      * Result of the project authorize request sent from onCreate in app mode. On 200 the project
-     * is stored and the database is closed and reopened. Any other status ends the process.
+     * is stored with the client's secret and the database is closed and reopened. Any other
+     * status shows its message and ends the process 1.5 s later.
      */
     private HttpUtils.ConnectionServerListener CertificateProjectLinstener = new HttpUtils.ConnectionServerListener() {
         @Override
@@ -64,7 +66,7 @@ public class ObleBexListenerService extends BaseActivity {
         @Override
         public void OnFinished(int eventstatus) {
             if (eventstatus == 200) {
-                mObleBexOAuth.AddProject(UserSecret, title);
+                mObleBexOAuth.AddProject(UserSecret, title, getIntent().getStringExtra("CLIENT_SECRET"));
                 mObleBexOAuth.Database_Close();
                 mObleBexOAuth.Database_Initialize(mContext);
                 dialog.cancel();
@@ -75,12 +77,12 @@ public class ObleBexListenerService extends BaseActivity {
                     @Override
                     public void run() {
                         dialog.cancel();
+                        System.exit(1);
                     }
                 }, 1500);
                 // 204 and 201 match ObleBexManager.INVALID_PROJECT and INTERNET_DISCONNECTED.
                 mObleBexOAuth.setLastCallbackCode(204);
                 mObleBexOAuth.setstate(true);
-                System.exit(1);
             } else {
                 dialog.setMessage("인터넷 연결을 확인해주세요");
                 final Handler handler = new Handler();
@@ -88,13 +90,13 @@ public class ObleBexListenerService extends BaseActivity {
                     @Override
                     public void run() {
                         dialog.cancel();
+                        System.exit(1);
                     }
                 }, 1500);
                 // Every status other than 200 and 204 is reported as 201, so server errors look
                 // like a lost connection.
                 mObleBexOAuth.setLastCallbackCode(201);
                 mObleBexOAuth.setstate(true);
-                System.exit(1);
             }
         }
     };
@@ -184,9 +186,9 @@ public class ObleBexListenerService extends BaseActivity {
 
                     mHttpUtils.addList("client_id", mObleBexOAuth.getCallback_string());
                     // The callback string serves as both client_id and the project key stored by
-                    // AddProject.
+                    // AddProject. A web request has no client secret.
                     UserSecret = mObleBexOAuth.getCallback_string();
-                    mObleBexOAuth.AddProject(UserSecret, mObleBexOAuth.getTileText());
+                    mObleBexOAuth.AddProject(UserSecret, mObleBexOAuth.getTileText(), null);
                     mHttpUtils.addList("access_token", mObleBexOAuth.getAccess_token());
                     mHttpUtils.addList("phone", mObleBexOAuth.getUser_phone());
                     mHttpUtils.addList("state", mObleBexOAuth.getWebState());
@@ -280,11 +282,12 @@ public class ObleBexListenerService extends BaseActivity {
         getWindow().getAttributes().height = height;
         Log.d("LayoutDebug", width + " " + height);
         // The cancel flag is consumed once so the next launch proceeds. finish() does not return,
-        // so the rest of onCreate still runs.
+        // so onCreate returns here itself.
         if (mObleBexOAuth.isCanceled() == true) {
             toast("사용자가 인증을 취소하였습니다");
             mObleBexOAuth.setCanceled(false);
             this.finish();
+            return;
         }
 
         // AppMode is static and would otherwise keep the value from an earlier launch.
@@ -312,14 +315,17 @@ public class ObleBexListenerService extends BaseActivity {
 
         }
 
-        // Load the project image off the main thread, then wait for it
+        final ImageView temp = (ImageView) findViewById(R.id.imageView);
+        // Load the project image off the main thread, and show it once it arrives
         Thread thread = new Thread() {
             @Override
             public void run() {
                 if (AppMode == false) {
                     try {
                         URL url = new URL(mObleBexOAuth.getImage_url());
-                        bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        try (InputStream in = url.openConnection().getInputStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -327,17 +333,17 @@ public class ObleBexListenerService extends BaseActivity {
                     }
 
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // bmp stays null if the URL is malformed or the fetch fails, which leaves
+                        // the view empty.
+                        temp.setImageBitmap(bmp);
+                    }
+                });
             }
         };
         thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        ImageView temp = (ImageView) findViewById(R.id.imageView);
-        // bmp stays null if the URL is malformed or the fetch fails, which leaves the view empty.
-        temp.setImageBitmap(bmp);
         if (AppMode == false) {
             // A web request is valid for 60 units of getCurrentTime. Accessed at 1000 and checked
             // at 1061, it has expired.

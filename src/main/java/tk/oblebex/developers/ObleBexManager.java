@@ -23,6 +23,7 @@ public class ObleBexManager {
     private static ObleBexListener mIMyAidlcallback;
     IMyAidlInterface mCalc = null;
     private static String mCLIENT_ID;
+    private static String mCLIENT_SECRET;
     public static final String PHONE_NUMBER = "phone";
     public static final String E_MAIL = "e-mail";
     public static final String REFRESH_TOKEN = "refresh_token";
@@ -64,6 +65,7 @@ public class ObleBexManager {
             }
             mIMyAidlcallback = null;
             mCLIENT_ID = null;
+            mCLIENT_SECRET = null;
             Log.d("ObleBexManager", "onServiceDisCon");
 
         }
@@ -82,12 +84,12 @@ public class ObleBexManager {
     };
 
     /**
-     * Returns null on a RemoteException. Uses the client id set by isRegistered or init.
+     * Returns null on a RemoteException. Uses the client id and secret set by isRegistered or init.
      */
     public String getAccessToken() {
         String temp = null;
         try {
-            temp = mCalc.getAccessToken(mIMyAidlcallback, mCLIENT_ID);
+            temp = mCalc.getAccessToken(mIMyAidlcallback, mCLIENT_ID, mCLIENT_SECRET);
         } catch (RemoteException e) {
             return null;
         }
@@ -110,9 +112,9 @@ public class ObleBexManager {
     }
 
     /**
-     * Returns false for a null context or when the ObleBex app is missing, in which case its store
-     * page is opened. True only means the bind was requested; the listener's OnConnected signals
-     * that the service is ready.
+     * Returns false for a null context, when the bind is refused, or when the ObleBex app is
+     * missing, in which case its store page is opened. True only means the bind was requested;
+     * the listener's OnConnected signals that the service is ready.
      */
     public boolean CheckObleBexService(Context mContext, ObleBexListener cb) {
         boolean getService = false;
@@ -128,6 +130,7 @@ public class ObleBexManager {
                 Log.d("ObleBexManager", "ObleBex NOT INSTALL");
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=bssm.lkyproject.oblebex");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 return getService;
             }
@@ -135,12 +138,14 @@ public class ObleBexManager {
             i.setAction("bssm.lkyproject.oblebex.OBLEBEX");
             i.setPackage("bssm.lkyproject.oblebex");
             try {
-                mContext.bindService(i, mSrvConn, Context.BIND_AUTO_CREATE);
+                if (!mContext.bindService(i, mSrvConn, Context.BIND_AUTO_CREATE))
+                    return getService;
 
             } catch (NullPointerException e) {
                 Log.d("ObleBexManager", "ObleBex NOT INSTALL");
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=bssm.lkyproject.oblebex");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 return getService;
             }
@@ -155,14 +160,16 @@ public class ObleBexManager {
 
     /**
      * Unlike the other calls, this passes a RemoteException to the caller. A false result clears
-     * the remembered client id.
+     * the remembered client id and secret.
      */
     public boolean isRegistered(String cLIENT_ID, String CLIENT_SECRET) throws RemoteException {
         boolean getRegistered = mCalc.getInstance(cLIENT_ID, CLIENT_SECRET);
         if (getRegistered == true) {
             mCLIENT_ID = cLIENT_ID;
+            mCLIENT_SECRET = CLIENT_SECRET;
         } else {
             mCLIENT_ID = null;
+            mCLIENT_SECRET = null;
         }
         return getRegistered;
     }
@@ -178,8 +185,9 @@ public class ObleBexManager {
     public void init(String CLIENT_ID, String CLIENT_SECRET, String TITLE) {
 
         try {
-            // Set before the remote call, so it stays set even if registration throws.
+            // Set before the remote call, so they stay set even if registration throws.
             mCLIENT_ID = CLIENT_ID;
+            mCLIENT_SECRET = CLIENT_SECRET;
             mCalc.ObleBexClientRegist(mIMyAidlcallback, CLIENT_ID, CLIENT_SECRET, TITLE);
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -171,7 +171,7 @@ public class ObleBexOAuth {
         String PhoneNumber = mTelephonyManager.getLine1Number();
         user_phone = PhoneNumber;
 
-        if(user_phone==null)
+        if(user_phone==null || user_phone.isEmpty())
             user_phone = "01012345678";
         else {
             if(user_phone.charAt(0)=='+')
@@ -200,18 +200,18 @@ public class ObleBexOAuth {
     }
 
     //Add project(SQLite), return true if success. if failed, return false => ALREADY
-    protected boolean AddProject( String CLIENT_ID, String CLIENT_PACKAGE_TITLE ) {
+    protected boolean AddProject( String CLIENT_ID, String CLIENT_PACKAGE_TITLE, String CLIENT_SECRET ) {
         // CLIENT_ID(key) 중복이면 실패, 중복 아니면 성공 => database에 입력하기
         boolean result = true;
         // exist Package in database => update
         if( mObleBexDatabase.existPackage( CLIENT_ID ) ) {
             this.issue_token();
-            mObleBexDatabase.updateColumn( CLIENT_ID, CLIENT_PACKAGE_TITLE, this.getAccess_token(), this.getCurrentTime(), this.getRefresh_token() );
+            mObleBexDatabase.updateColumn( CLIENT_ID, CLIENT_PACKAGE_TITLE, this.getAccess_token(), this.getCurrentTime(), this.getRefresh_token(), CLIENT_SECRET );
             result = false;
         } else { // try to insert new Package into database
             try {
                 this.issue_token();
-                mObleBexDatabase.insertColumn( CLIENT_ID, CLIENT_PACKAGE_TITLE, this.getAccess_token(), this.getCurrentTime(), this.getRefresh_token() );
+                mObleBexDatabase.insertColumn( CLIENT_ID, CLIENT_PACKAGE_TITLE, this.getAccess_token(), this.getCurrentTime(), this.getRefresh_token(), CLIENT_SECRET );
             } catch( android.database.SQLException e ) {
                 e.printStackTrace();
                 Log.d( "kiyoons", "SQL Exception ( add failed )" );
@@ -221,9 +221,9 @@ public class ObleBexOAuth {
         return result;
     }
 
-    // Check Project (SQLite), return true if exist
-    protected boolean checkProject( String CLIENT_ID ) {
-        return mObleBexDatabase.existPackage( CLIENT_ID ) ? true : false;
+    // Check Project (SQLite), return true if exist with this secret
+    protected boolean checkProject( String CLIENT_ID, String CLIENT_SECRET ) {
+        return mObleBexDatabase.validSecret( CLIENT_ID, CLIENT_SECRET ) ? true : false;
     }
 
     // Get Access Token

@@ -54,8 +54,9 @@ public class ObleBexOAuthService extends Service {
             boolean result;
 
             mObleBexOAuth.Database_Initialize(getApplicationContext());
-            result = mObleBexOAuth.checkProject(CLIENT_ID);
-            // DB에 등록 되어있으면 계정 허용
+            result = mObleBexOAuth.checkProject(CLIENT_ID, CLIENT_SECRET);
+            mObleBexOAuth.Database_Close();
+            // DB에 등록 되어있고 client secret이 맞으면 계정 허용
             return result;
         }
 
@@ -81,14 +82,14 @@ public class ObleBexOAuthService extends Service {
         }
 
         @Override
-        public String getAccessToken(ObleBexListener callback, String CLIENT_ID) throws RemoteException {
+        public String getAccessToken(ObleBexListener callback, String CLIENT_ID, String CLIENT_SECRET) throws RemoteException {
 
             String access_token;
             if( CLIENT_ID != null ) {
 
                 mObleBexOAuth.Database_Initialize( getApplicationContext() );
 
-                access_token = mObleBexOAuth.getAccess_Token( CLIENT_ID );
+                access_token = mObleBexOAuth.checkProject( CLIENT_ID, CLIENT_SECRET ) ? mObleBexOAuth.getAccess_Token( CLIENT_ID ) : null;
 
                 if( access_token != null ) {
                     mObleBexOAuth.Database_Close();
@@ -120,6 +121,7 @@ public class ObleBexOAuthService extends Service {
                 } else {
                     callback.OnFinished( INVALID_ACCESS_TOKEN );
                 }
+                mObleBexOAuth.Database_Close();
             }
 
             return email;
@@ -139,6 +141,7 @@ public class ObleBexOAuthService extends Service {
                 } else {
                     callback.OnFinished(INVALID_ACCESS_TOKEN);
                 }
+                mObleBexOAuth.Database_Close();
             }
 
             return phone;
@@ -157,6 +160,7 @@ public class ObleBexOAuthService extends Service {
                 } else {
                     callback.OnFinished( INVALID_ACCESS_TOKEN );
                 }
+                mObleBexOAuth.Database_Close();
             }
         }
     };

@@ -41,6 +41,7 @@ public class ObleBexRegister extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_oblebex_register);
 
         FingerRegister = (Button) findViewById( R.id.FingerRegister );
         FingerRegister.setOnClickListener( new View.OnClickListener() {

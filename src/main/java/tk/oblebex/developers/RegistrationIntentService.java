@@ -48,6 +48,9 @@ public class RegistrationIntentService extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a token there is nothing to post: the screen is told to allow a retry.
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("fail"));
+            return;
         }
 
         // A new HttpUtils is created per intent. The listener reads mHttpUtils, so it must be

@@ -69,12 +69,15 @@ public class mFirstRegist extends Activity{
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         super.onDestroy();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Registered once: a receiver left from an earlier resume would handle each result twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("end"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("fail"));
     }
@@ -105,7 +108,7 @@ public class mFirstRegist extends Activity{
                 String action = intent.getAction();
                 if(action.equals("end"))
                 {
-                    if( dialog==null ) { onReceive(context,intent); } else {
+                    if( dialog==null ) { return; } else {
                         //작업 완료 후
                         dialog.setMessage("계정 등록이 완료되었습니다");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("AppRegist"));
@@ -121,7 +124,7 @@ public class mFirstRegist extends Activity{
                 }
                 else
                 {
-                    if(dialog == null) { onReceive(context,intent); } else {
+                    if(dialog == null) { return; } else {
                         dialog.dismiss();
                         toast("다시 시도해 주십시오");
                         state=true;

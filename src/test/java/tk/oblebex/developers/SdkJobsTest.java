@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,7 +88,9 @@ public class SdkJobsTest extends AppTestBase {
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         try {
             ObleBexListenerService window = openStartedWindow();
-            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing() || !binderThread.isAlive());
+            // A refused window shows its message for 1.5 s before it ends the app.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             window.findViewById(button).performClick();
         } catch (SecurityException exit) {
             // The window ends the app after a refused authorization.
@@ -108,11 +111,11 @@ public class SdkJobsTest extends AppTestBase {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
         assertFalse(manager.CheckObleBexService(null, listener));
-        Activity clientApp = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(app.getPackageManager()).removePackage(PACKAGE);
-        assertFalse(manager.CheckObleBexService(clientApp, listener));
-        Intent store = shadowOf(clientApp).getNextStartedActivity();
+        assertFalse(manager.CheckObleBexService(app, listener));
+        Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, store.getFlags());
         assertTrue(store.getDataString().endsWith("?id=" + PACKAGE));
     }
 
@@ -155,12 +158,16 @@ public class SdkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void unknownClientIsNotRegistered() throws Exception {
+    public void unknownClientOrWrongSecretIsRefused() throws Exception {
         bind();
         init(CLIENT_ID, R.id.okbtn);
         assertFalse(manager.isRegistered("unknown-id", CLIENT_SECRET));
         assertNull(manager.getAccessToken());
         assertEquals("213", events.get(events.size() - 1));
+        assertFalse(manager.isRegistered(CLIENT_ID, "wrong-secret"));
+        // Another bound app that knows only the client id.
+        assertNull(manager.mCalc.getAccessToken(listener, CLIENT_ID, "wrong-secret"));
+        assertEquals("202", events.get(events.size() - 1));
     }
 
     @Test
@@ -192,20 +199,24 @@ public class SdkJobsTest extends AppTestBase {
     @Test
     public void appManagerStagesDeletesDiscardsAndReloads() throws Exception {
         ObleBexDB db = new ObleBexDB(app).open();
-        db.insertColumn("a", "App A", "token-a", 1, "refresh-a");
-        db.insertColumn("b", "App B", "token-b", 1, "refresh-b");
+        db.insertColumn("a", "App A", "token-a", 1, "refresh-a", null);
+        db.insertColumn("b", "App B", "token-b", 1, "refresh-b", null);
 
         ObleBexAppManager screen = tapTrash("App A");
+        // Another connection adds an app and closes; refresh shows the rows as they are now.
+        ObleBexDB other = new ObleBexDB(app).open();
+        other.insertColumn("c", "App C", "token-c", 1, "refresh-c", null);
+        other.close();
         screen.findViewById(R.id.refreshbutton).performClick();
-        assertEquals(Arrays.asList("App A", "App B"), shownTitles(screen));
+        assertEquals(Arrays.asList("App A", "App B", "App C"), shownTitles(screen));
 
         screen = tapTrash("App A");
         screen.findViewById(R.id.cancelbutton).performClick();
         assertTrue(screen.isFinishing());
-        assertEquals(Arrays.asList("App A", "App B"), storedTitles());
+        assertEquals(Arrays.asList("App A", "App B", "App C"), storedTitles());
 
         screen = tapTrash("App A");
         screen.findViewById(R.id.okbutton).performClick();
-        assertEquals(Arrays.asList("App B"), storedTitles());
+        assertEquals(Arrays.asList("App B", "App C"), storedTitles());
     }
 }
