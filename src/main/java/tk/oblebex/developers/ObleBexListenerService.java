@@ -124,7 +124,6 @@ public class ObleBexListenerService extends BaseActivity {
                     }
                 }, 1500);
             } else {
-                dialog.cancel();
                 dialog.setMessage("정보 전송에 실패하였습니다");
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
