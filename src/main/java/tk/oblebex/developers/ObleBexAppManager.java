@@ -118,8 +118,8 @@ public class ObleBexAppManager extends BaseActivity {
         // and the 53 dp row spacing 106 px.
         int designwidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 182, getResources().getDisplayMetrics());
         int designheight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
-        int getDesigndistance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 53, getResources().getDisplayMetrics());
-        int gettextdistance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
+        int designdistance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 53, getResources().getDisplayMetrics());
+        int textdistance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
         int textsize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 
         for(int i = 0; i < pList.size(); i++){
@@ -130,7 +130,7 @@ public class ObleBexAppManager extends BaseActivity {
             iv.setScaleType(ImageView.ScaleType.MATRIX);
 
             // Rows are placed absolutely. For example, row 3 sits at 3 × 53 = 159 dp.
-            iv.setY(i * getDesigndistance);
+            iv.setY(i * designdistance);
             mView.addView(iv);
 
             TextView tv = new TextView(this);
@@ -139,7 +139,7 @@ public class ObleBexAppManager extends BaseActivity {
             tv.setTextSize(textsize);
             tv.setText(pList.get(i));
             tv.setX(0);
-            tv.setY(i * getDesigndistance + gettextdistance);
+            tv.setY(i * designdistance + textdistance);
             tv.setLetterSpacing(.07f);
             tv.setTypeface(mBaseActivity.getTypeface());
             mView.addView(tv);

@@ -48,7 +48,7 @@ public class ObleBexListenerService extends BaseActivity {
     private static String access_token = null;
     private static ObleBexOAuth mObleBexOAuth = null;
     private Bitmap bmp = null;
-    private static String UserSecret = null;
+    private static String ClientId = null;
     private ImageButton OKBtn;
     private ImageButton CancelBtn;
     private static BroadcastReceiver mRegistrationBroadcastReceiver;
@@ -58,7 +58,7 @@ public class ObleBexListenerService extends BaseActivity {
      * is stored with the client's secret and the database is closed and reopened. Any other
      * status shows its message and ends the process 1.5 s later.
      */
-    private HttpUtils.ConnectionServerListener CertificateProjectLinstener = new HttpUtils.ConnectionServerListener() {
+    private HttpUtils.ConnectionServerListener CertificateProjectListener = new HttpUtils.ConnectionServerListener() {
         @Override
         public void OnResumed() {
         }
@@ -66,7 +66,7 @@ public class ObleBexListenerService extends BaseActivity {
         @Override
         public void OnFinished(int eventstatus) {
             if (eventstatus == 200) {
-                mObleBexOAuth.AddProject(UserSecret, title, getIntent().getStringExtra("CLIENT_SECRET"));
+                mObleBexOAuth.AddProject(ClientId, title, getIntent().getStringExtra("CLIENT_SECRET"));
                 mObleBexOAuth.Database_Close();
                 mObleBexOAuth.Database_Initialize(mContext);
                 dialog.cancel();
@@ -168,7 +168,7 @@ public class ObleBexListenerService extends BaseActivity {
     /**
      * Only a successful identification is handled; other statuses are ignored.
      */
-    private SpassFingerprint.IdentifyListener ObleBexListner = new SpassFingerprint.IdentifyListener() {
+    private SpassFingerprint.IdentifyListener FingerprintListener = new SpassFingerprint.IdentifyListener() {
         @Override
         public void onFinished(int eventStatus) {
             if (eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS) {
@@ -186,8 +186,8 @@ public class ObleBexListenerService extends BaseActivity {
                     mHttpUtils.addList("client_id", mObleBexOAuth.getCallback_string());
                     // The callback string serves as both client_id and the project key stored by
                     // AddProject. A web request has no client secret.
-                    UserSecret = mObleBexOAuth.getCallback_string();
-                    mObleBexOAuth.AddProject(UserSecret, mObleBexOAuth.getTileText(), null);
+                    ClientId = mObleBexOAuth.getCallback_string();
+                    mObleBexOAuth.AddProject(ClientId, mObleBexOAuth.getTitleText(), null);
                     mHttpUtils.addList("access_token", mObleBexOAuth.getAccess_token());
                     mHttpUtils.addList("phone", mObleBexOAuth.getUser_phone());
                     mHttpUtils.addList("state", mObleBexOAuth.getWebState());
@@ -302,11 +302,11 @@ public class ObleBexListenerService extends BaseActivity {
                 mHttpUtils.ListInitialize();
 
                 mHttpUtils.addList("client_id", intent.getExtras().getString("CLIENT_ID"));
-                UserSecret = intent.getExtras().getString("CLIENT_ID");
+                ClientId = intent.getExtras().getString("CLIENT_ID");
                 mHttpUtils.addList("client_secret", intent.getExtras().getString("CLIENT_SECRET"));
                 dialog = ProgressDialog.show(mContext, "", "S Finger 와 연결 중입니다", true);
 
-                mHttpUtils.SendDataToServer("https://api.auth-service.example/m/oauth2.0/authorize", CertificateProjectLinstener);
+                mHttpUtils.SendDataToServer("https://api.auth-service.example/m/oauth2.0/authorize", CertificateProjectListener);
                 // Set before the image thread starts, so the download is skipped in app mode.
                 AppMode = true;
 
@@ -314,7 +314,7 @@ public class ObleBexListenerService extends BaseActivity {
 
         }
 
-        final ImageView temp = (ImageView) findViewById(R.id.imageView);
+        final ImageView imageView = (ImageView) findViewById(R.id.imageView);
         // Load the project image off the main thread, and show it once it arrives
         Thread thread = new Thread() {
             @Override
@@ -337,7 +337,7 @@ public class ObleBexListenerService extends BaseActivity {
                     public void run() {
                         // bmp stays null if the URL is malformed or the fetch fails, which leaves
                         // the view empty.
-                        temp.setImageBitmap(bmp);
+                        imageView.setImageBitmap(bmp);
                     }
                 });
             }
@@ -357,7 +357,7 @@ public class ObleBexListenerService extends BaseActivity {
             public void onClick(View v) {
                 Log.d(TAG, "Ok Btn");
                 setFingerprintMessage(title, "sample");
-                mSpassFingerprint.startIdentifyWithDialog(mContext, ObleBexListner, true);
+                mSpassFingerprint.startIdentifyWithDialog(mContext, FingerprintListener, true);
             }
         });
         CancelBtn = (ImageButton) findViewById(R.id.cancelBtn);

@@ -13,15 +13,15 @@ import android.util.Log;
 
 /**
  * Process-wide singleton that binds to the ObleBex app's AIDL service. Context, listener and
- * client id are static and shared by all callers. Calls through mCalc need the connection to be
- * established first, because mCalc is null until onServiceConnected.
+ * client id are static and shared by all callers. Calls through mObleBexService need the
+ * connection to be established first, because mObleBexService is null until onServiceConnected.
  */
 public class ObleBexManager {
 
     private static ObleBexManager instance = new ObleBexManager();
     private static Context mContext;
     private static ObleBexListener mIMyAidlcallback;
-    IMyAidlInterface mCalc = null;
+    IMyAidlInterface mObleBexService = null;
     private static String mCLIENT_ID;
     private static String mCLIENT_SECRET;
     public static final String PHONE_NUMBER = "phone";
@@ -57,7 +57,7 @@ public class ObleBexManager {
     ServiceConnection mSrvConn = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mCalc = null;
+            mObleBexService = null;
             try {
                 mIMyAidlcallback.OnDisconneted();
             } catch (RemoteException e) {
@@ -72,7 +72,7 @@ public class ObleBexManager {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mCalc = IMyAidlInterface.Stub.asInterface(service);
+            mObleBexService = IMyAidlInterface.Stub.asInterface(service);
             Log.d("ObleBexManager", "onServiceConnected");
 
             try {
@@ -89,7 +89,7 @@ public class ObleBexManager {
     public String getAccessToken() {
         String temp = null;
         try {
-            temp = mCalc.getAccessToken(mIMyAidlcallback, mCLIENT_ID, mCLIENT_SECRET);
+            temp = mObleBexService.getAccessToken(mIMyAidlcallback, mCLIENT_ID, mCLIENT_SECRET);
         } catch (RemoteException e) {
             return null;
         }
@@ -103,8 +103,8 @@ public class ObleBexManager {
     public ContentValues getValue(String access_token) {
         ContentValues mContentValue = new ContentValues();
         try {
-            mContentValue.put(E_MAIL, mCalc.getUserAdress(mIMyAidlcallback, access_token));
-            mContentValue.put(PHONE_NUMBER, mCalc.getUserPhone(mIMyAidlcallback, access_token));
+            mContentValue.put(E_MAIL, mObleBexService.getUserAdress(mIMyAidlcallback, access_token));
+            mContentValue.put(PHONE_NUMBER, mObleBexService.getUserPhone(mIMyAidlcallback, access_token));
         } catch (RemoteException e) {
             mContentValue = null;
         }
@@ -163,7 +163,7 @@ public class ObleBexManager {
      * the remembered client id and secret.
      */
     public boolean isRegistered(String cLIENT_ID, String CLIENT_SECRET) throws RemoteException {
-        boolean getRegistered = mCalc.getInstance(cLIENT_ID, CLIENT_SECRET);
+        boolean getRegistered = mObleBexService.getInstance(cLIENT_ID, CLIENT_SECRET);
         if (getRegistered == true) {
             mCLIENT_ID = cLIENT_ID;
             mCLIENT_SECRET = CLIENT_SECRET;
@@ -176,7 +176,7 @@ public class ObleBexManager {
 
     public void DeleteToken(String ACCESS_TOKEN) {
         try {
-            mCalc.DeleteToken(mIMyAidlcallback, ACCESS_TOKEN);
+            mObleBexService.DeleteToken(mIMyAidlcallback, ACCESS_TOKEN);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -188,7 +188,7 @@ public class ObleBexManager {
             // Set before the remote call, so they stay set even if registration throws.
             mCLIENT_ID = CLIENT_ID;
             mCLIENT_SECRET = CLIENT_SECRET;
-            mCalc.ObleBexClientRegist(mIMyAidlcallback, CLIENT_ID, CLIENT_SECRET, TITLE);
+            mObleBexService.ObleBexClientRegist(mIMyAidlcallback, CLIENT_ID, CLIENT_SECRET, TITLE);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

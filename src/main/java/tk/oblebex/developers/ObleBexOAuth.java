@@ -92,7 +92,7 @@ public class ObleBexOAuth {
         return message;
     }
 
-    public String getTileText(){
+    public String getTitleText(){
         return title;
     }
 

@@ -166,7 +166,7 @@ public class SdkJobsTest extends AppTestBase {
         assertEquals("213", events.get(events.size() - 1));
         assertFalse(manager.isRegistered(CLIENT_ID, "wrong-secret"));
         // Another bound app that knows only the client id.
-        assertNull(manager.mCalc.getAccessToken(listener, CLIENT_ID, "wrong-secret"));
+        assertNull(manager.mObleBexService.getAccessToken(listener, CLIENT_ID, "wrong-secret"));
         assertEquals("202", events.get(events.size() - 1));
     }
 
