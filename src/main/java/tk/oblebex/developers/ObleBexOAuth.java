@@ -223,7 +223,7 @@ public class ObleBexOAuth {
 
     // Check Project (SQLite), return true if exist with this secret
     protected boolean checkProject( String CLIENT_ID, String CLIENT_SECRET ) {
-        return mObleBexDatabase.validSecret( CLIENT_ID, CLIENT_SECRET ) ? true : false;
+        return mObleBexDatabase.validSecret( CLIENT_ID, CLIENT_SECRET );
     }
 
     // Get Access Token
@@ -269,7 +269,7 @@ public class ObleBexOAuth {
 
         MacProvider.generateKey();
 
-        SecureRandom rng = new SecureRandom(); ;
+        SecureRandom rng = new SecureRandom();
         try {
             rng = SecureRandom.getInstance("SHA1PRNG");
         }

@@ -23,14 +23,6 @@ public class RegistrationIntentService extends IntentService {
         super(TAG);
     }
 
-    /**
-     * Returns a new String with the same characters. str must be non-null.
-     */
-    public final String getStr(String str) {
-        String s = new String(str);
-        return s;
-    }
-
     @SuppressLint("LongLogTag")
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -58,7 +50,6 @@ public class RegistrationIntentService extends IntentService {
         mHttpUtils = new HttpUtils();
         mHttpUtils.ListInitialize();
 
-        String GCM_TOKEN = getStr(token);
         ObleBexOAuth mObleBexOAuth = ObleBexOAuth.getInstance(getApplicationContext());
 
         mHttpUtils.addList("Token", token);
