@@ -80,8 +80,7 @@ public class ObleBexListenerService extends BaseActivity {
                         System.exit(1);
                     }
                 }, 1500);
-                // 204 and 201 match ObleBexManager.INVALID_PROJECT and INTERNET_DISCONNECTED.
-                mObleBexOAuth.setLastCallbackCode(204);
+                mObleBexOAuth.setLastCallbackCode(ObleBexOAuthService.INVALID_PROJECT);
                 mObleBexOAuth.setstate(true);
             } else {
                 dialog.setMessage("인터넷 연결을 확인해주세요");
@@ -93,9 +92,9 @@ public class ObleBexListenerService extends BaseActivity {
                         System.exit(1);
                     }
                 }, 1500);
-                // Every status other than 200 and 204 is reported as 201, so server errors look
-                // like a lost connection.
-                mObleBexOAuth.setLastCallbackCode(201);
+                // Every status other than 200 and 204 is reported as INTERNET_DISCONNECTED, so
+                // server errors look like a lost connection.
+                mObleBexOAuth.setLastCallbackCode(ObleBexOAuthService.INTERNET_DISCONNECTED);
                 mObleBexOAuth.setstate(true);
             }
         }
@@ -172,9 +171,9 @@ public class ObleBexListenerService extends BaseActivity {
         @Override
         public void onFinished(int eventStatus) {
             if (eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS) {
-                // App mode reports 200 (SUCCESS) and closes without any network call.
+                // App mode reports SUCCESS and closes without any network call.
                 if (AppMode == true) {
-                    mObleBexOAuth.setLastCallbackCode(200);
+                    mObleBexOAuth.setLastCallbackCode(ObleBexOAuthService.SUCCESS);
                     mObleBexOAuth.setstate(true);
                     finish();
                 } else {
@@ -366,7 +365,7 @@ public class ObleBexListenerService extends BaseActivity {
             public void onClick(View view) {
                 mObleBexOAuth.setstate(true);
                 if (AppMode == true)
-                    mObleBexOAuth.setLastCallbackCode(212);
+                    mObleBexOAuth.setLastCallbackCode(ObleBexOAuthService.USER_CANCELED);
                 finish();
             }
         });
