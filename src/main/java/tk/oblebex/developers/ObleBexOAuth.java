@@ -168,8 +168,7 @@ public class ObleBexOAuth {
         //2. 연락처 정보 가져오기
         TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        String PhoneNumber = mTelephonyManager.getLine1Number();
-        user_phone = PhoneNumber;
+        user_phone = mTelephonyManager.getLine1Number();
 
         if(user_phone==null || user_phone.isEmpty())
             user_phone = "01012345678";
