@@ -16,9 +16,6 @@ public class SpassFingerprint {
     private static final String FINGERS = "enrolled_fingers";
 
     private final SharedPreferences mDevice;
-    private String mDialogTitle;
-    private int mDialogTitleColor;
-    private int mDialogBgTransparency;
 
     public interface IdentifyListener {
         void onFinished(int eventStatus);
@@ -51,12 +48,10 @@ public class SpassFingerprint {
         listener.onFinished(hasRegisteredFinger() ? STATUS_AUTHENTIFICATION_SUCCESS : STATUS_AUTHENTIFICATION_FAILED);
     }
 
+    /** The stand-in shows no dialog, so its title and background have nothing to change. */
     public void setDialogTitle(String title, int color) {
-        mDialogTitle = title;
-        mDialogTitleColor = color;
     }
 
     public void setDialogBgTransparency(int transparency) {
-        mDialogBgTransparency = transparency;
     }
 }
